@@ -41,9 +41,9 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.world.news.alap.pro.R;
 
-import app.core.common.BackgroundTask;
-import app.core.common.MenuIconTinter;
-import app.core.data.model.Forum;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
+import app.core.data.forum.Forum;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
@@ -126,13 +126,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             	// Only an exact match with Color.WHITE takes the first branch; any other parsed
             	// color gives grey600 icons. The refresh icon is set only here, so it keeps its
             	// menu default while search is hidden.
-            	int color = ColorUtils.parseColor(appContext.configManager.getMetadata().ActionBarBgColor);
+            	int color = ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
     			if (color == Color.WHITE) {
     				refreshItem.setIcon(R.drawable.refresh);
-    				MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+    				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
 
     		        searchMenuItem.setIcon(R.drawable.magnify);
-    		        MenuIconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+    		        MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
     			}
     			else {
     				refreshItem.setIcon(R.drawable.refresh);
@@ -143,13 +143,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     			}
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    	if (appContext.configManager.isDarkTheme()) {
+    	if (appContext.themeManager.isDarkTheme()) {
 			return inflater.inflate(R.layout.forum_account_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_account_light, null);
@@ -161,7 +161,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		if (item.getItemId() == R.id.menu_refresh) {
 			// Only one load at a time from the menu; a press while a task is running is ignored.
 			// onActivityCreated and onActivityResult start tasks without this check.
-			if (loadTask == null || loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
 				loadTask = new LoadAccountTask();
 				loadTask.execute();
 			}
@@ -217,7 +217,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			searchView.setOnQueryTextListener(this);
 			searchView.setOnCloseListener(this);
 		} catch (Exception ex) {
-			ErrorLogger.log(ex);
+			ErrorLogger.logException(ex);
 		}
 	}
 
@@ -232,7 +232,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             fadeOut.setAnimationListener(new FadeOutListener(progressBar));
             progressBar.startAnimation(fadeOut);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -246,7 +246,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         	ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -274,7 +274,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 		@Override
 		public int getChildLayoutId() {
-			if (appContext.configManager.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
 			else {
@@ -286,7 +286,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 			TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView imgView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView imgView = (ImageView) convertView.findViewById(R.id.icon);
 			AccountItem item = (AccountItem) object;
 			txtLabel.setText(item.title);
 			txtValue.setText(item.subtitle);
@@ -461,21 +461,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 							// An empty or null URL falls back to the theme's bundled avatar, so
 							// the header never shows a blank icon.
 							if (TextUtils.isEmpty(avatarUrl)) {
-								if (appContext.configManager.isDarkTheme()) {
-									imgView.setController(Fresco.newDraweeControllerBuilder().D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
-											.setOldController(imgView.getController()).y(false).build());
+								if (appContext.themeManager.isDarkTheme()) {
+									imgView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_dark).build())
+											.setOldController(imgView.getController()).setAutoPlayAnimations(false).build());
 								}
 								else {
-									imgView.setController(Fresco.newDraweeControllerBuilder().D(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
-											.setOldController(imgView.getController()).y(false).build());
+									imgView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithResourceId(R.drawable.default_avatar_light).build())
+											.setOldController(imgView.getController()).setAutoPlayAnimations(false).build());
 								}
 							}
 							else {
-								imgView.setController(Fresco.newDraweeControllerBuilder().D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setOldController(imgView.getController())
-										.y(false).build());
+								imgView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setOldController(imgView.getController())
+										.setAutoPlayAnimations(false).build());
 							}
 						} catch (Exception ex) {
-							ErrorLogger.log(ex);
+							ErrorLogger.logException(ex);
 						}
 					}
 
@@ -483,7 +483,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					if (altTitle != null) {
 						// mTitle is the text given to setTitle in initCardHeader.
 						altTitle.setText(mTitle);
-						if (appContext.configManager.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							altTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						}
 						else {
@@ -511,7 +511,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
 		@Override
 		public int getChildLayoutId() {
-			if (appContext.configManager.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				return R.layout.forum_account_cardwithlist_item_dark;
 			}
 			else {
@@ -523,7 +523,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 		public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 			TextView txtLabel = (TextView) convertView.findViewById(R.id.row_label);
 			TextView txtValue = (TextView) convertView.findViewById(R.id.row_value);
-			ImageView imgView = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+			ImageView imgView = (ImageView) convertView.findViewById(R.id.icon);
 			ForumOptionItem item = (ForumOptionItem) object;
 			txtLabel.setText(item.title);
 			txtValue.setText(item.subtitle);
@@ -615,10 +615,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 						}
 						else {
 							try {
-								imgView.setController(Fresco.newDraweeControllerBuilder().D(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setOldController(imgView.getController())
-										.y(false).build());
+								imgView.setController(Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build()).setOldController(imgView.getController())
+										.setAutoPlayAnimations(false).build());
 							} catch (Exception ex) {
-								ErrorLogger.log(ex);
+								ErrorLogger.logException(ex);
 							}
 						}
 					}
@@ -626,7 +626,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 					TextView altTitle = (TextView) view.findViewById(R.id.card_header_title);
 					if (altTitle != null) {
 						altTitle.setText(mTitle);
-						if (appContext.configManager.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							altTitle.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 						}
 						else {
@@ -698,7 +698,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				// rows appear.
 				return true;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 			return false;
 		}
@@ -721,7 +721,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				accountCardView.setCard(card);
 			}
 			else {
-				accountCardView.m(card);
+				accountCardView.replaceCard(card);
 			}
 			accountCardView.setVisibility(View.VISIBLE);
 
@@ -731,7 +731,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 				forumCardView.setCard(card1);
 			}
 			else {
-				forumCardView.m(card1);
+				forumCardView.replaceCard(card1);
 			}
 			forumCardView.setVisibility(View.VISIBLE);
 
@@ -768,7 +768,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			try {
 				if (!ForumAccountFragment.this.isAdded()) return;
 			} catch (Exception ex) {
-				ErrorLogger.log(ex);
+				ErrorLogger.logException(ex);
 			}
 		}
 	}

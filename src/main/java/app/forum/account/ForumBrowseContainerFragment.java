@@ -48,16 +48,16 @@ public class ForumBrowseContainerFragment extends Fragment {
                         bundle.putLong("ModuleId", moduleId);
                         homeFragment.setArguments(bundle);
                         homeFragment.setRetainInstance(true);
-                        FragmentTransaction ft = getChildFragmentManager().m();
-                        ft.r(R.id.forum_browse_root_frame, homeFragment, "ForumBrowseFragment");
-                        ft.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        ft.i();
+                        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+                        ft.replace(R.id.forum_browse_root_frame, homeFragment, "ForumBrowseFragment");
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        ft.commit();
                     }
                 }
 
             }, 0);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -88,7 +88,7 @@ public class ForumBrowseContainerFragment extends Fragment {
             ForumBrowseHandler homeFragment = new ForumBrowseHandler(activity, this);
             activity.setBrowseFragment(homeFragment);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 }

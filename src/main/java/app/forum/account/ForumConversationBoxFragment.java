@@ -31,6 +31,7 @@ import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.world.news.alap.pro.R;
 
@@ -90,7 +91,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
         int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -111,7 +112,7 @@ public class ForumConversationBoxFragment extends Fragment {
             animation.setAnimationListener(new HideProgressListener(pbar));
             pbar.startAnimation(animation);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -155,9 +156,9 @@ public class ForumConversationBoxFragment extends Fragment {
         @Override
         public ForumService.TaskResult<ConversationPage> doInBackground(Void... params) {
             try {
-                return appContext.forumService.getConversations(moduleId, page + 1, pageSize);
+                return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return null;
         }
@@ -176,8 +177,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
                 String error = "";
-                if (result != null && result.errorMessage != null && result.errorMessage.length() > 0) {
-                    error = result.errorMessage;
+                if (result != null && result.message != null && result.message.length() > 0) {
+                    error = result.message;
                 } else {
                     error = getString(R.string.standard_error_message);
                 }
@@ -188,7 +189,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // ArrayAdapter keeps the list it is given. That means addAll, clear and getItem
                 // all work on the same list that getView reads through conversations.
                 if (adapter == null) {
-                    if (appContext.settings.isDarkTheme())
+                    if (appContext.themeManager.isDarkTheme())
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     else
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -295,10 +296,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     // the previous author's icon.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.d.a_2 controller = Fresco.g().a(uri).y(true).b(viewHolder.avatarView.getController()).build();
+                        DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController()).build();
                         viewHolder.avatarView.setController(controller);
                     } else {
-                        if (appContext.settings.isDarkTheme())
+                        if (appContext.themeManager.isDarkTheme())
                             viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         else
                             viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -319,7 +320,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         String sTime = DateUtils.getRelativeTime(appContext, date, TimeZone.getDefault());
                         viewHolder.timeView.setText(sTime);
                     } else {
-                        String sTime = DateUtils.getFormattedDate(appContext, date, TimeZone.getDefault());
+                        String sTime = DateUtils.formatDate(appContext, date, TimeZone.getDefault());
                         viewHolder.timeView.setText(sTime);
                     }
                 } else {
@@ -328,7 +329,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     viewHolder.timeView.setText("");
                 }
 
-                if (appContext.settings.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -348,7 +349,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                ErrorLogger.log(ex);
+                ErrorLogger.logException(ex);
             }
             return view;
         }
@@ -370,19 +371,19 @@ public class ForumConversationBoxFragment extends Fragment {
         View s_root_view = this.getView();
         try {
             ActionBar supportActionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            supportActionbar.v(true);
-            supportActionbar.B(true);
+            supportActionbar.setDisplayHomeAsUpEnabled(true);
+            supportActionbar.setHomeButtonEnabled(true);
 
             // This fragment reads its module id under "ARG_MODULE_ID", a different key from the
             // browse container's "ModuleId".
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumRepository = appContext.forumService.getForum(moduleId);
+            forumRepository = appContext.forumManager.getForum(moduleId);
 
             // Initialize the views
             emptyView = (TextView) s_root_view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
-            if (appContext.settings.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -469,7 +470,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -526,13 +527,13 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
 
             // The icon tint is chosen from the theme's action bar color.
-            if (ColorUtils.parseColor(appContext.settings.getTheme().ActionBarBgColor) == android.graphics.Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == android.graphics.Color.WHITE) {
 
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 
                 newMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newMenuItem, com.just.agentweb.R.color.white);
+                MenuIconTinter.tint(appContext, newMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -541,7 +542,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 MenuIconTinter.tint(appContext, newMenuItem, R.color.grey600);
             }
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 
@@ -630,7 +631,7 @@ public class ForumConversationBoxFragment extends Fragment {
         Conversation conversation = (Conversation) adapter.getItem(position - 1); // position 0 is the header view
         // The selection is stored in shared state before the listener is called, so the receiver
         // can read the full conversation.
-        appContext.state.conversation = conversation;
+        appContext.forumState.conversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 
@@ -640,7 +641,7 @@ public class ForumConversationBoxFragment extends Fragment {
             ProgressBar progressBar = (ProgressBar) this.getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.log(ex);
+            ErrorLogger.logException(ex);
         }
     }
 }

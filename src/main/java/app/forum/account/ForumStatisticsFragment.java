@@ -22,19 +22,23 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.world.news.alap.pro.R;
 
 import app.data.StatisticItem;
-import app.data.model.Forum;
+import app.core.data.forum.Forum;
 import app.data.model.StatisticsData;
-import app.common.ColorUtils;
-import app.common.ErrorLogger;
-import app.service.ForumService.TaskResult;
-import app.util.BackgroundTask;
-import app.util.MenuIconTinter;
+import app.core.util.ColorUtils;
+import app.core.util.ErrorLogger;
+import app.core.service.ForumService.TaskResult;
+import app.core.helper.BackgroundTask;
+import app.core.helper.MenuIconTinter;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -58,11 +62,11 @@ public class ForumStatisticsFragment extends Fragment {
       try {
         // Config is loaded once, when the forum has none yet, before the statistics request.
         if (statistics.config == null) {
-          appContext.forumManager.loadConfig(moduleId);
+          appContext.forumManager.loadForumConfig(moduleId);
         }
         return appContext.forumManager.getStatistics(moduleId);
       } catch (Exception ex) {
-        ErrorLogger.log(ex);
+        ErrorLogger.logException(ex);
         return null;
       }
     }
@@ -135,7 +139,7 @@ public class ForumStatisticsFragment extends Fragment {
           if (statsCard.getCard() == null) {
             statsCard.setCard(card);
           } else {
-            statsCard.m(card);
+            statsCard.replaceCard(card);
           }
           statsCard.setVisibility(View.VISIBLE);
           emptyView.setVisibility(View.GONE);
@@ -210,16 +214,16 @@ public class ForumStatisticsFragment extends Fragment {
     try {
       MenuItem menuItem = menu.findItem(R.id.menu_refresh);
 
-      if (ColorUtils.resolveColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+      if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
         menuItem.setIcon(R.drawable.refresh);
-        MenuIconTinter.tint(appContext, menuItem, com.just.agentweb.R.color.white);
+        MenuIconTinter.tint(appContext, menuItem, R.color.white);
       } else {
         menuItem.setIcon(R.drawable.refresh);
         MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
       }
 
     } catch (Exception ex) {
-      ErrorLogger.log(ex);
+      ErrorLogger.logException(ex);
     }
 
   }
@@ -241,7 +245,7 @@ public class ForumStatisticsFragment extends Fragment {
       case (R.id.menu_refresh):
         // A refresh is ignored while a load is still running. A new task starts only once the
         // previous one has finished.
-        if (task == null || task.getStatus() == BackgroundTask.Status.FINISHED) {
+        if (task == null || task.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
           task = new LoadStatisticsTask();
           task.execute();
         }
@@ -267,7 +271,7 @@ public class ForumStatisticsFragment extends Fragment {
         progressBar.startAnimation(mAnimation);
       }
     } catch (Exception ex) {
-      ErrorLogger.log(ex);
+      ErrorLogger.logException(ex);
     }
   }
 
@@ -277,7 +281,7 @@ public class ForumStatisticsFragment extends Fragment {
       final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
       progressBar.setVisibility(View.VISIBLE);
     } catch (Exception ex) {
-      ErrorLogger.log(ex);
+      ErrorLogger.logException(ex);
     }
   }
 
@@ -303,9 +307,9 @@ public class ForumStatisticsFragment extends Fragment {
     }
   }
 
-  public class StatisticsListCard extends i.a.a.a.f.a_2 {
+  public class StatisticsListCard extends CardWithList {
 
-    public List<i.a.a.a.f.a_2.d_2> rows;
+    public List<CardWithList.ListObject> rows;
     public List<StatisticItem> items;
 
     public StatisticsListCard(Context context) {
@@ -318,11 +322,11 @@ public class ForumStatisticsFragment extends Fragment {
      */
     public void setItems(List<StatisticItem> items) {
       this.items = items;
-      L();
+      init();
     }
 
     @Override
-    public int E() {
+    public int getChildLayoutId() {
       if (ForumStatisticsFragment.this.appContext.themeManager.isDarkTheme()) {
         return R.layout.forum_statistics_cardwithlist_item_dark;
       } else {
@@ -331,20 +335,20 @@ public class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public void M() {
+    public void initCard() {
     }
 
     @Override
-    public i.a.a.a.e.d_2 N() {
-      HeaderCard header = new HeaderCard(this.q());
-      header.h(ForumStatisticsFragment.this.getString(R.string.statistics));
+    public CardHeader initCardHeader() {
+      HeaderCard header = new HeaderCard(this.getContext());
+      header.setTitle(ForumStatisticsFragment.this.getString(R.string.statistics));
       return header;
     }
 
     @Override
-    public List<i.a.a.a.f.a_2.d_2> O() {
+    public List<CardWithList.ListObject> initChildren() {
       // Rows are rebuilt from items on every call, and each one gets the same icon.
-      rows = new ArrayList<i.a.a.a.f.a_2.d_2>();
+      rows = new ArrayList<CardWithList.ListObject>();
 
       for (StatisticItem item : items) {
         DrawerRow row = new DrawerRow(this);
@@ -358,10 +362,10 @@ public class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public View V(int position, i.a.a.a.f.a_2.d_2 Row, View convertView, ViewGroup parent) {
+    public View setupChildView(int position, CardWithList.ListObject Row, View convertView, ViewGroup parent) {
       TextView label = (TextView) convertView.findViewById(R.id.row_label);
       TextView value = (TextView) convertView.findViewById(R.id.row_value);
-      ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+      ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
       DrawerRow row = (DrawerRow) Row;
       label.setText(row.label);
@@ -379,7 +383,7 @@ public class ForumStatisticsFragment extends Fragment {
       return convertView;
     }
 
-    public class HeaderCard extends i.a.a.a.e.d_2 {
+    public class HeaderCard extends CardHeader {
 
       public String iconUrl;
 
@@ -388,7 +392,7 @@ public class ForumStatisticsFragment extends Fragment {
       }
 
       @Override
-      public void m(ViewGroup parent, View view) {
+      public void setupInnerViewElements(ViewGroup parent, View view) {
         if (view != null) {
           SimpleDraweeView iconView = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
           {
@@ -400,16 +404,16 @@ public class ForumStatisticsFragment extends Fragment {
               } else {
                 try {
                   iconView.setController(
-                      com.facebook.drawee.b.a.c_2.g()
-                          .D(
+                      Fresco.newDraweeControllerBuilder()
+                          .setImageRequest(
                               ImageRequestBuilder
-                                  .t(Uri.parse(iconUrl))
-                                  .a())
-                          .y(false)
-                          .b(iconView.getController())
+                                  .newBuilderWithSource(Uri.parse(iconUrl))
+                                  .build())
+                          .setAutoPlayAnimations(false)
+                          .setOldController(iconView.getController())
                           .build());
                 } catch (Exception ex) {
-                  ErrorLogger.log(ex);
+                  ErrorLogger.logException(ex);
                 }
               }
             }
@@ -419,7 +423,7 @@ public class ForumStatisticsFragment extends Fragment {
           {
             if (title != null) {
               // header title text inherited from the card header
-              title.setText(f_4);
+              title.setText(mTitle);
               if (ForumStatisticsFragment.this.appContext.themeManager.isDarkTheme()) {
                 title.setTextColor(ForumStatisticsFragment.this.appContext.getResources().getColor(R.color.theme_dark_title));
               } else {
@@ -431,13 +435,13 @@ public class ForumStatisticsFragment extends Fragment {
       }
     }
 
-    public class DrawerRow extends i.a.a.a.f.a_2.b_2 {
+    public class DrawerRow extends CardWithList.DefaultListObject {
 
       public String label;
       public String value;
       public int iconRes;
 
-      public DrawerRow(i.a.a.a.e.a_2 parentCard) {
+      public DrawerRow(Card parentCard) {
         super(parentCard);
         // The listener is attached in the constructor, so every row built in O() can be tapped.
         // The toast shows the untruncated value that V() may have shortened.
@@ -445,16 +449,16 @@ public class ForumStatisticsFragment extends Fragment {
       }
 
       public final void attachClickListener() {
-        i.a.a.a.f.a_2.e onItemClickListener = new i.a.a.a.f.a_2.e() {
+        CardWithList.OnItemClickListener onItemClickListener = new CardWithList.OnItemClickListener() {
 
           @Override
-          public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 d) {
+          public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject d) {
             DrawerRow info = ((DrawerRow) d);
             Toast.makeText(ForumStatisticsFragment.this.appContext, info.value, Toast.LENGTH_LONG).show();
           }
 
         };
-        this.b(onItemClickListener);
+        this.setOnItemClickListener(onItemClickListener);
       }
     }
 

@@ -43,12 +43,12 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
-import com.just.agentweb.R;
+import com.world.news.alap.pro.R;
 
 import app.core.common.AppEnums.ForumDisplayMode;
 import app.core.common.AppEnums.ScreenType;
@@ -257,13 +257,13 @@ public class ForumTopicFragment extends Fragment implements
 
 				FragmentTransaction transaction = this
 						.getParentFragment().getChildFragmentManager()
-						.m();
-				transaction.r(
+						.beginTransaction();
+				transaction.replace(
 						com.world.news.alap.pro.R.id.forum_topic_root_frame, fragment,
 						"ForumTopicFragment");
-				transaction.g("ForumTopicFragment");
-				transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				transaction.j();
+				transaction.addToBackStack("ForumTopicFragment");
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				transaction.commitAllowingStateLoss();
 			}
 			else// open subforum list
 			{
@@ -278,13 +278,13 @@ public class ForumTopicFragment extends Fragment implements
 
 				FragmentTransaction transaction = this
 						.getParentFragment().getChildFragmentManager()
-						.m();
-				transaction.r(
+						.beginTransaction();
+				transaction.replace(
 						com.world.news.alap.pro.R.id.forum_browse_root_frame, fragment,
 						"ForumBrowseFragment");
-				transaction.g("ForumBrowseFragment");
-				transaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-				transaction.j();
+				transaction.addToBackStack("ForumBrowseFragment");
+				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
@@ -472,7 +472,7 @@ public class ForumTopicFragment extends Fragment implements
 	 * it is expanded. Always returns true.
 	 */
 	@Override
-	public boolean f(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", query);
@@ -484,7 +484,7 @@ public class ForumTopicFragment extends Fragment implements
 	}
 
 	@Override
-	public boolean e(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
@@ -978,18 +978,18 @@ public class ForumTopicFragment extends Fragment implements
 				// the first page.
 				int start = getPage() + 1;
 				// Forum config and info are loaded lazily on first use. Before info is loaded, a
-				// login is done with the stored account URL and username if no session exists.
+				// sign-in is done with the stored username and password if no session exists.
 				if(forum.config==null)
 				{
 					appContext.forumManager.loadForumConfig(moduleId);
 				}
-				if(forum.info==null)
+				if(forum.forumInfo==null)
 				{
-					if(!appContext.forumManager.isLoggedIn())
+					if(!appContext.forumManager.hasSession())
 					{
-						String forumUrl=appContext.forumAccounts.getForumUrl(ForumTopicFragment.this.forum);
-						String forumUsername=appContext.forumAccounts.getForumUsername(ForumTopicFragment.this.forum);
-						appContext.forumManager.login(forumUrl, forumUsername);
+						String forumUsername=appContext.preferences.getForumUsername(ForumTopicFragment.this.forum);
+						String forumPassword=appContext.preferences.getForumPassword(ForumTopicFragment.this.forum);
+						appContext.forumManager.signIn(forumUsername, forumPassword);
 					}
 					appContext.forumManager.loadForumInfo(moduleId);
 				}
@@ -1309,12 +1309,12 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			if (showFab) {
 				floatingButton.setVisibility(View.VISIBLE);
-				floatingButton.I(false);
+				floatingButton.show(false);
 			}
 			else
 			{
 				floatingButton.setVisibility(View.GONE);
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			}
 			floatingButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1586,7 +1586,7 @@ public class ForumTopicFragment extends Fragment implements
 
 			// Search is hidden when the user is neither signed in nor allowed to search as a
 			// guest. The search view is wired only in MainActivity; other hosts hide the item.
-			if (!getForum().isSignedIn() && !getForum().allowsGuestSearch()) {
+			if (!getForum().isSignedIn() && !getForum().isGuestSearchAllowed()) {
 				searchMenuItem.setVisible(false);
 			} else {
 				searchMenuItem.setVisible(true);
@@ -1612,9 +1612,9 @@ public class ForumTopicFragment extends Fragment implements
 			// The floating button is shown only in Browse mode.
 			showFab = (displayMode == ForumDisplayMode.Browse)?true:false;
 			if(showFab)
-				floatingButton.I(false);
+				floatingButton.show(false);
 			else
-				floatingButton.u(false);
+				floatingButton.hide(false);
 			
 			// A white contrast colour means icons are tinted white on this action bar background;
 			// otherwise they are grey600.
@@ -1722,8 +1722,8 @@ public class ForumTopicFragment extends Fragment implements
 		// only when showFab is set.
 		if (scrollState == ScrollState.UP) {
 			if (showFab) {
-				if (!floatingButton.y()) {
-					floatingButton.u(true);
+				if (!floatingButton.isHidden()) {
+					floatingButton.hide(true);
 				}
 			}
 			if (this.mainActivity != null) {
@@ -1734,8 +1734,8 @@ public class ForumTopicFragment extends Fragment implements
 			}
 		} else if (scrollState == ScrollState.DOWN) {
 			if (showFab) {
-				if (floatingButton.y()) {
-					floatingButton.I(true);
+				if (floatingButton.isHidden()) {
+					floatingButton.show(true);
 				}
 			}
 			if (this.mainActivity != null) {

@@ -1,0 +1,6 @@
+package app.data;
+
+public class StatisticItem {
+    public String label;
+    public String value;
+}

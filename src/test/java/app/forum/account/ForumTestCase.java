@@ -1,0 +1,90 @@
+package app.forum.account;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.appyet.context.ApplicationContext;
+
+import forum.server.ForumServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the forum stand-in server on a free port (or uses -Dforum.url), points the app's forum URL
+ * setting at it, and starts screens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ForumTestCase {
+    protected ForumServer server;
+    protected ApplicationContext app;
+
+    @Before
+    public void startServer() throws Exception {
+        String url = System.getProperty("forum.url");
+        if (url == null) {
+            server = ForumServer.start(0);
+            url = "http://localhost:" + server.getPort() + "/";
+        }
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("forum_url", url).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    protected <T extends Activity> T start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected Intent intent(Class<?> type) {
+        return new Intent(app, type).putExtra("ARG_MODULE_ID", 1L);
+    }
+
+    /** Runs the main thread's work until the condition holds; background tasks are real threads. */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                throw new RuntimeException(ex);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** The texts of the shown TextViews below the view, in layout order. */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<String>();
+        if (view.isShown() && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
