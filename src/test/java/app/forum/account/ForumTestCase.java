@@ -75,10 +75,32 @@ public abstract class ForumTestCase {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The texts of the shown TextViews below the view, in layout order. */
+    /** Clicks the shown text's nearest clickable view. */
+    protected static void click(View root, String text) {
+        View view = find(root, text);
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    protected static View find(View view, String text) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The non-empty texts of the shown TextViews below the view, in layout order. */
     protected static List<String> texts(View view) {
         List<String> texts = new ArrayList<String>();
-        if (view.isShown() && view instanceof TextView) {
+        if (view.isShown() && view instanceof TextView && ((TextView) view).length() > 0) {
             texts.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
