@@ -453,10 +453,10 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			ForumListItem item = adapter.getItem(position);
 			if (item.isSubscribed) {
-				((ImageView) getChildViewAt(position).findViewById(
+				((ImageView) getChildViewAt(position + headerCount).findViewById(
 						com.world.news.alap.pro.R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
-				((ImageView) getChildViewAt(position).findViewById(
+				((ImageView) getChildViewAt(position + headerCount).findViewById(
 						com.world.news.alap.pro.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 			new ToggleSubscribeTask(position).execute();
@@ -1524,7 +1524,7 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			ForumListItem listItem = (ForumListItem) adapter
-					.getItem(info.position);
+					.getItem(info.position - headerCount);
 			String title = listItem.title;
 			if (title != null) {
 				menu.setHeaderTitle(title);
@@ -1550,10 +1550,10 @@ public class ForumTopicFragment extends Fragment implements
 					.getMenuInfo();
 			try {
 				if (item.getItemId() == com.world.news.alap.pro.R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_jump_to_original_post) {
 					return true;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.appyet.context.ApplicationContext;
 
+import app.core.data.forum.Forum;
 import forum.server.ForumServer;
 
 import org.junit.After;
@@ -59,6 +60,15 @@ public abstract class ForumTestCase {
 
     protected Intent intent(Class<?> type) {
         return new Intent(app, type).putExtra("ARG_MODULE_ID", 1L);
+    }
+
+    /** Signs the app in as the member (password "secret") the way a restored session does. */
+    protected void signIn(String username) throws Exception {
+        Forum forum = app.forumManager.getForum(1);
+        app.preferences.setForumUsername(forum, username);
+        app.preferences.setForumPassword(forum, "secret");
+        app.forumManager.signIn(username, "secret");
+        app.forumManager.loadCurrentUser(1);
     }
 
     /** Runs the main thread's work until the condition holds; background tasks are real threads. */
