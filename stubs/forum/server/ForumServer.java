@@ -197,6 +197,25 @@ public class ForumServer extends XmlRpcServlet {
                 return user == null ? failure("No such user.")
                         : topicList(t -> t.posts.subList(1, t.posts.size()).stream().anyMatch(p -> p.author == user), me, req, -1);
             }
+            case "get_online_users": {
+                List<Object> list = new ArrayList<>();
+                for (User user : new LinkedHashSet<>(sessions.values())) {
+                    list.add(user(user));
+                }
+                return map("result", true, "users", list.toArray());
+            }
+            case "get_board_stat": {
+                Set<User> posters = new HashSet<>();
+                int posts = 0;
+                for (Topic t : topics) {
+                    posts += t.posts.size();
+                    t.posts.forEach(p -> posters.add(p.author));
+                }
+                long since = System.currentTimeMillis() - 15 * 60 * 1000;
+                return map("total_threads", topics.size(), "total_posts", posts, "total_members", users.size(),
+                        "active_members", posters.size(), "total_online", new HashSet<>(sessions.values()).size(),
+                        "guest_online", (int) visitors.values().stream().filter(seen -> seen > since).count());
+            }
         }
         if (me == null) {
             return failure("Please sign in first.");
@@ -286,25 +305,6 @@ public class ForumServer extends XmlRpcServlet {
                     }
                 }
                 return map("result", true, "messages", list.toArray());
-            }
-            case "get_online_users": {
-                List<Object> list = new ArrayList<>();
-                for (User user : new LinkedHashSet<>(sessions.values())) {
-                    list.add(user(user));
-                }
-                return map("result", true, "users", list.toArray());
-            }
-            case "get_board_stat": {
-                Set<User> posters = new HashSet<>();
-                int posts = 0;
-                for (Topic t : topics) {
-                    posts += t.posts.size();
-                    t.posts.forEach(p -> posters.add(p.author));
-                }
-                long since = System.currentTimeMillis() - 15 * 60 * 1000;
-                return map("total_threads", topics.size(), "total_posts", posts, "total_members", users.size(),
-                        "active_members", posters.size(), "total_online", new HashSet<>(sessions.values()).size(),
-                        "guest_online", (int) visitors.values().stream().filter(seen -> seen > since).count());
             }
         }
         throw new XmlRpcException("No such method: " + method);
