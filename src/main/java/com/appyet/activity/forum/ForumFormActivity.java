@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.world.news.alap.pro.R;
 
+import app.core.data.forum.Forum;
 import app.core.helper.BackgroundTask;
 import app.core.service.ForumService.ActionResult;
 import app.core.util.ErrorLogger;
@@ -27,6 +28,19 @@ public abstract class ForumFormActivity extends ForumActivity {
     protected abstract ActionResult send(String[] values) throws Exception;
 
     protected abstract int getSuccessResult();
+
+    /**
+     * Once the server took a sign-in, stores it for the module and loads the signed-in user.
+     */
+    protected ActionResult keepSignIn(ActionResult result, String username, String password) throws Exception {
+        if (result.success) {
+            Forum forum = appContext.forumManager.getForum(moduleId);
+            appContext.preferences.setForumUsername(forum, username);
+            appContext.preferences.setForumPassword(forum, password);
+            appContext.forumManager.loadCurrentUser(moduleId);
+        }
+        return result;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

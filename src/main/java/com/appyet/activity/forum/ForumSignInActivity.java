@@ -1,6 +1,5 @@
 package com.appyet.activity.forum;
 
-import app.core.data.forum.Forum;
 import app.core.service.ForumService.ActionResult;
 
 import com.world.news.alap.pro.R;
@@ -16,14 +15,8 @@ public class ForumSignInActivity extends ForumFormActivity {
 
     @Override
     protected ActionResult send(String[] values) throws Exception {
-        Forum forum = appContext.forumManager.getForum(moduleId);
-        ActionResult result = appContext.forumManager.signIn(values[0], values[1]);
-        if (result.success) {
-            appContext.preferences.setForumUsername(forum, values[0]);
-            appContext.preferences.setForumPassword(forum, values[1]);
-            appContext.forumManager.loadCurrentUser(moduleId);
-        }
-        return result;
+        appContext.forumManager.getForum(moduleId);
+        return keepSignIn(appContext.forumManager.signIn(values[0], values[1]), values[0], values[1]);
     }
 
     @Override

@@ -1,6 +1,5 @@
 package com.appyet.activity.forum;
 
-import app.core.data.forum.Forum;
 import app.core.service.ForumService.ActionResult;
 
 import com.world.news.alap.pro.R;
@@ -16,14 +15,7 @@ public class ForumSignUpActivity extends ForumFormActivity {
 
     @Override
     protected ActionResult send(String[] values) throws Exception {
-        Forum forum = appContext.forumManager.getForum(moduleId);
-        ActionResult result = appContext.forumManager.signUp(moduleId, values[0], values[1], values[2]);
-        if (result.success) {
-            appContext.preferences.setForumUsername(forum, values[0]);
-            appContext.preferences.setForumPassword(forum, values[2]);
-            appContext.forumManager.loadCurrentUser(moduleId);
-        }
-        return result;
+        return keepSignIn(appContext.forumManager.signUp(moduleId, values[0], values[1], values[2]), values[0], values[2]);
     }
 
     @Override
