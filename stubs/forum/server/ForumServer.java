@@ -139,7 +139,7 @@ public class ForumServer extends XmlRpcServlet {
                 for (Board board : boards) {
                     forums.add(forum(board, me));
                 }
-                return map("name", bytes("Forum"), "forums", forums.toArray());
+                return map("forums", forums.toArray());
             }
             case "login": {
                 User user = userNamed(text(req, 0));

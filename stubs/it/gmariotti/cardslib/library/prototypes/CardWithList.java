@@ -23,11 +23,9 @@ public abstract class CardWithList extends Card {
     }
 
     public static class DefaultListObject implements ListObject {
-        private final Card parentCard;
         private OnItemClickListener listener;
 
         public DefaultListObject(Card parentCard) {
-            this.parentCard = parentCard;
         }
 
         public void setOnItemClickListener(OnItemClickListener listener) {
