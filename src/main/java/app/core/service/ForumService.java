@@ -111,7 +111,11 @@ public class ForumService {
         cookies.getCookieStore().removeAll();
     }
 
+    /**
+     * Also drops the subscribed topics of whoever was signed in before.
+     */
     public ActionResult signIn(String username, String password) throws XmlRpcException {
+        current.subscribedTopics.clear();
         return result(call(current, "login", bytes(username), bytes(password)), null);
     }
 
@@ -121,6 +125,7 @@ public class ForumService {
     }
 
     public boolean signOut(long moduleId) {
+        clearSubscribedTopics(moduleId);
         try {
             return result(call(getForum(moduleId), "logout"), null).success;
         } catch (XmlRpcException ex) {

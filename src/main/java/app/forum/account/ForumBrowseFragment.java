@@ -28,7 +28,8 @@ import app.core.util.ErrorLogger;
  * The subforums of "ForumId" (the root forums without it) of module "ModuleId". A tap opens a
  * forum with children (or a sub-only one) as another such list in forum_browse_root_frame, and any
  * other forum's topic list in forum_topic_root_frame, both of the parent fragment and on its back
- * stack.
+ * stack. Before the forum's info is first loaded, the stored sign-in is restored when no session
+ * exists, and the signed-in user loaded.
  */
 public class ForumBrowseFragment extends Fragment {
     private ApplicationContext appContext;
@@ -88,6 +89,10 @@ public class ForumBrowseFragment extends Fragment {
         public Boolean doInBackground(Void... params) {
             try {
                 if (forum.forumInfo == null) {
+                    if (!appContext.forumManager.hasSession()) {
+                        appContext.forumManager.signIn(appContext.preferences.getForumUsername(forum), appContext.preferences.getForumPassword(forum));
+                        appContext.forumManager.loadCurrentUser(moduleId);
+                    }
                     appContext.forumManager.loadForumInfo(moduleId);
                 }
                 return true;

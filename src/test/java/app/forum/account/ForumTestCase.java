@@ -62,11 +62,16 @@ public abstract class ForumTestCase {
         return new Intent(app, type).putExtra("ARG_MODULE_ID", 1L);
     }
 
-    /** Signs the app in as the member (password "secret") the way a restored session does. */
-    protected void signIn(String username) throws Exception {
+    /** Stores the member's sign-in (password "secret") as the sign-in form does. */
+    protected void storeSignIn(String username) {
         Forum forum = app.forumManager.getForum(1);
         app.preferences.setForumUsername(forum, username);
         app.preferences.setForumPassword(forum, "secret");
+    }
+
+    /** Signs the app in as the member the way a restored session does. */
+    protected void signIn(String username) throws Exception {
+        storeSignIn(username);
         app.forumManager.signIn(username, "secret");
         app.forumManager.loadCurrentUser(1);
     }

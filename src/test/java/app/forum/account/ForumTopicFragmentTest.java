@@ -84,6 +84,7 @@ public class ForumTopicFragmentTest extends ForumTestCase {
 
     private ForumTopicFragment showTab(int position) {
         activity = start(MainActivity.class, intent(MainActivity.class));
+        waitFor(() -> !names(browseList()).isEmpty());
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(position).select();
         shadowOf(Looper.getMainLooper()).idle();
         return loaded((ForumTopicFragment) container().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
@@ -168,7 +169,7 @@ public class ForumTopicFragmentTest extends ForumTestCase {
 
     @Test
     public void eachModeAsksItsOwnList() throws Exception {
-        signIn("alice");
+        storeSignIn("alice");
         ForumTopicFragment subscribed = showTab(1);
         assertEquals(List.of("forum Off-topic", "forum Support", "Android question 2", "Android question 1"), titles(subscribed));
         shadowOf(subscribed.listView).performItemClick(1 + subscribed.headerCount);
@@ -195,6 +196,14 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         ForumSearchActivity search = start(ForumSearchActivity.class, intent(ForumSearchActivity.class).putExtra("ARG_SEARCH_QUERY", "BIKE"));
         assertEquals(List.of("Selling a bike"),
                 titles(loaded((ForumTopicFragment) search.getSupportFragmentManager().findFragmentById(R.id.fragment_container))));
+    }
+
+    @Test
+    public void subscribedShowsTheTopicsOfTheMemberNowSignedIn() throws Exception {
+        signIn("carol");
+        assertEquals(List.of(), titles(showTab(1)));
+        signIn("alice");
+        assertEquals(List.of("forum Off-topic", "forum Support", "Android question 2", "Android question 1"), titles(showTab(1)));
     }
 
     @Test

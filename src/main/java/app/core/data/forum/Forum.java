@@ -16,7 +16,7 @@ public class Forum {
     public HashMap<String, Object> forumInfo;
     public List<Subforum> subforums = new ArrayList<Subforum>();
     public List<Subforum> subscribedForums = new ArrayList<Subforum>();
-    /** Subscribed topics by page, kept until clearSubscribedTopics. */
+    /** Subscribed topics by page, kept until clearSubscribedTopics, a sign-in or a sign-out. */
     public HashMap<Integer, List<ForumTopic>> subscribedTopics = new HashMap<Integer, List<ForumTopic>>();
     public ForumUser user;
 
