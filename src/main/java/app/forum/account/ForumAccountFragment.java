@@ -123,23 +123,23 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             	searchView = (SearchView) searchMenuItem.getActionView();
             	initSearchView();
 
-            	// Only an exact match with Color.WHITE takes the first branch; any other parsed
-            	// color gives grey600 icons. The refresh icon is set only here, so it keeps its
-            	// menu default while search is hidden.
+            	// Only an exact match with Color.WHITE takes the first branch and gives grey600
+            	// icons; any other parsed color gives white icons. The refresh icon is set only here,
+            	// so it keeps its menu default while search is hidden.
             	int color = ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor);
     			if (color == Color.WHITE) {
-    				refreshItem.setIcon(R.drawable.refresh);
-    				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
-
-    		        searchMenuItem.setIcon(R.drawable.magnify);
-    		        MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
-    			}
-    			else {
     				refreshItem.setIcon(R.drawable.refresh);
     				MenuIconTinter.tint(appContext, refreshItem, R.color.grey600);
 
     		        searchMenuItem.setIcon(R.drawable.magnify);
     		        MenuIconTinter.tint(appContext, searchMenuItem, R.color.grey600);
+    			}
+    			else {
+    				refreshItem.setIcon(R.drawable.refresh);
+    				MenuIconTinter.tint(appContext, refreshItem, R.color.white);
+
+    		        searchMenuItem.setIcon(R.drawable.magnify);
+    		        MenuIconTinter.tint(appContext, searchMenuItem, R.color.white);
     			}
             }
         } catch (Exception ex) {

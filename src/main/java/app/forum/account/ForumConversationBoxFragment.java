@@ -171,11 +171,14 @@ public class ForumConversationBoxFragment extends Fragment {
                 return;
             }
             // On failure, page is left unchanged, so the next load asks for the same page again.
+            // Rows already loaded stay visible, and the empty view shows only when there are none.
             // The toast shows the server message if there is one, otherwise the standard error
             // text.
             if (result == null || !result.success || result.data == null || result.data.conversations == null || result.data.conversations.size() < 0) {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String error = "";
                 if (result != null && result.message != null && result.message.length() > 0) {
                     error = result.message;
@@ -440,11 +443,11 @@ public class ForumConversationBoxFragment extends Fragment {
             });
 
             // The footer is only added while more pages are expected, so a recreated view after
-            // the last page shows none.
+            // the last page shows none. It isn't selectable, so a tap on it opens nothing.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Load the conversations if this is the first time,
@@ -486,8 +489,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.GONE);
             }
-            // -1 makes the next request fetch page 0 again.
+            // -1 makes the next request fetch page 0 again, and paging starts over.
             page = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             loadTask = new LoadConversationsTask();
             loadTask.execute();
         }
@@ -530,16 +536,16 @@ public class ForumConversationBoxFragment extends Fragment {
             if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == android.graphics.Color.WHITE) {
 
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
-
-                newMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuIconTinter.tint(appContext, newMenuItem, R.color.white);
-            } else {
-                refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
 
                 newMenuItem.setIcon(R.drawable.pencil_outline);
                 MenuIconTinter.tint(appContext, newMenuItem, R.color.grey600);
+            } else {
+                refreshMenuItem.setIcon(R.drawable.refresh);
+                MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
+
+                newMenuItem.setIcon(R.drawable.pencil_outline);
+                MenuIconTinter.tint(appContext, newMenuItem, R.color.white);
             }
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
@@ -602,6 +608,9 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     page = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     loadTask = new LoadConversationsTask();
                     loadTask.execute();
                 }

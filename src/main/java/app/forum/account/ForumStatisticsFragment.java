@@ -216,10 +216,10 @@ public class ForumStatisticsFragment extends Fragment {
 
       if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
         menuItem.setIcon(R.drawable.refresh);
-        MenuIconTinter.tint(appContext, menuItem, R.color.white);
+        MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
       } else {
         menuItem.setIcon(R.drawable.refresh);
-        MenuIconTinter.tint(appContext, menuItem, R.color.grey600);
+        MenuIconTinter.tint(appContext, menuItem, R.color.white);
       }
 
     } catch (Exception ex) {

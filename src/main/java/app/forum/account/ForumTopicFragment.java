@@ -434,6 +434,9 @@ public class ForumTopicFragment extends Fragment implements
 		public void onPostExecute(ActionResult result) {
 			fadeOutProgress();
 			if (result == null || !result.success) {
+				// The flag was flipped before the request; flip it and the row's icon back.
+				this.listItem.isSubscribed = !this.listItem.isSubscribed;
+				adapter.notifyDataSetChanged();
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG)
 							.show();
@@ -936,6 +939,9 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			// initial loading state
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView, null, false);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1228,11 +1234,15 @@ public class ForumTopicFragment extends Fragment implements
 					loading = false;
 					fadeOutProgress();
 				} else {
+					// Rows already loaded stay visible, and scroll paging may ask for the page again.
 					Toast.makeText(getActivity(),
 							getString(com.world.news.alap.pro.R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
-					getListView().setVisibility(View.GONE);
-					getEmptyView().setVisibility(View.VISIBLE);
+					if (getAdapter() == null || getAdapter().getCount() == 0) {
+						getListView().setVisibility(View.GONE);
+						getEmptyView().setVisibility(View.VISIBLE);
+					}
+					loading = false;
 					fadeOutProgress();
 				}
 			} catch (Exception e) {
@@ -1399,11 +1409,11 @@ public class ForumTopicFragment extends Fragment implements
 			});
 
 			// The footer is added only while more pages may exist. onPostExecute removes it after
-			// the last page.
+			// the last page. It isn't selectable, so a tap on it opens nothing.
 			if (this.hasMore) {
 				this.footerView = LayoutInflater.from(getActivity()).inflate(
 						com.world.news.alap.pro.R.layout.footer_loading, listView, false);
-				this.listView.addFooterView(this.footerView);
+				this.listView.addFooterView(this.footerView, null, false);
 			}
 
 			// Load posts
@@ -1449,6 +1459,9 @@ public class ForumTopicFragment extends Fragment implements
 				emptyView.setVisibility(View.GONE);
 			}
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView, null, false);
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 		}
@@ -1684,6 +1697,9 @@ public class ForumTopicFragment extends Fragment implements
 				}
 				// initial loading state
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0)
+					listView.addFooterView(footerView, null, false);
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}

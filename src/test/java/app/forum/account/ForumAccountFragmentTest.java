@@ -9,15 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumProfileActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
+import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.world.news.alap.pro.R;
 
@@ -134,5 +138,18 @@ public class ForumAccountFragmentTest extends ForumTestCase {
         assertEquals(ForumSearchActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("bike", search.getStringExtra("ARG_SEARCH_QUERY"));
         assertEquals(1L, search.getLongExtra("ARG_MODULE_ID", 0));
+    }
+
+    @Test
+    public void menuIconsAreWhiteOnTheBlueBar() {
+        storeSignIn("carol");
+        MainActivity activity = openAccountTab();
+        waitFor(() -> card(activity, R.id.card_account).contains("carol"));
+        ForumAccountFragment fragment = (ForumAccountFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertEquals(Color.WHITE, iconColor(fragment.searchMenuItem));
+        Menu conversations = shadowOf(start(ForumConversationActivity.class, intent(ForumConversationActivity.class))).getOptionsMenu();
+        assertEquals(Color.WHITE, iconColor(conversations.findItem(R.id.menu_new_conversation)));
+        Menu statistics = shadowOf(start(ForumStatisticsActivity.class, intent(ForumStatisticsActivity.class))).getOptionsMenu();
+        assertEquals(Color.WHITE, iconColor(statistics.findItem(R.id.menu_refresh)));
     }
 }

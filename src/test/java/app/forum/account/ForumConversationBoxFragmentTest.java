@@ -1,6 +1,7 @@
 package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,12 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
         assertEquals("Conversation 1", row(21).title);
         assertEquals(0, list().getFooterViewsCount());
 
+        shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> list().getVisibility() == View.VISIBLE);
+        assertEquals(1, list().getFooterViewsCount());
+        scrollToEnd(list());
+        waitFor(() -> list().getAdapter().getCount() == 23);
+
         shadowOf(activity).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(8, started.requestCode);
@@ -82,5 +89,19 @@ public class ForumConversationBoxFragmentTest extends ForumTestCase {
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(activity.findViewById(R.id.empty).isShown());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsItsRowsAndATapOnTheFooterOpensNothing() throws Exception {
+        signIn("alice");
+        activity = start(ForumConversationActivity.class, intent(ForumConversationActivity.class));
+        waitFor(() -> list().getVisibility() == View.VISIBLE);
+        server.stop();
+        scrollToEnd(list());
+        waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(list().isShown());
+        assertEquals(22, list().getAdapter().getCount());
+        tap(list(), list().getChildAt(list().getChildCount() - 1));
+        assertNull(app.forumState.conversation);
     }
 }

@@ -5,10 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.appyet.context.ApplicationContext;
@@ -22,7 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -123,5 +130,28 @@ public abstract class ForumTestCase {
             }
         }
         return texts;
+    }
+
+    /** Scrolls the list the way a finger does until its last row, footer included, is in view. */
+    protected static void scrollToEnd(ListView list) {
+        for (int i = 0; i < 100 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(400);
+        }
+    }
+
+    /** Taps the middle of the list's row view the way a finger does, and lets the list take the tap. */
+    protected static void tap(ListView list, View row) {
+        long now = SystemClock.uptimeMillis();
+        float x = row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The colour the item's icon is tinted with. */
+    protected static int iconColor(MenuItem item) {
+        Object state = ReflectionHelpers.getField(item.getIcon(), "mBitmapState");
+        return ((ColorStateList) ReflectionHelpers.getField(state, "mTint")).getDefaultColor();
     }
 }

@@ -2,6 +2,8 @@ package app.forum.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,8 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         topics.onRefresh();
         waitFor(() -> topics.page == 0 && topics.loadTask.getStatus() == TaskStatus.FINISHED);
         assertEquals(23, topics.adapter.getCount());
+        topics.listView.layout(0, 0, 1080, 99999);
+        waitFor(() -> topics.adapter.getCount() == 28);
 
         shadowOf(topics.listView).performItemClick(3 + topics.headerCount);
         assertEquals("Android question 25", app.forumState.selectedItem.title);
@@ -248,5 +252,21 @@ public class ForumTopicFragmentTest extends ForumTestCase {
         assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, latest.emptyView.getVisibility());
         assertEquals(View.GONE, latest.listView.getVisibility());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsItsRowsRetriesOnScrollAndATapOnTheFooterOpensNothing() {
+        ForumTopicFragment topics = openForum("Support", "Android");
+        server.stop();
+        scrollToEnd(topics.listView);
+        waitFor(() -> app.getString(R.string.standard_error_message).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(topics.listView.isShown());
+        assertEquals(23, topics.adapter.getCount());
+        ForumTopicFragment.LoadTopicsTask failed = topics.loadTask;
+        topics.listView.scrollListBy(-100);
+        scrollToEnd(topics.listView);
+        assertNotSame(failed, topics.loadTask);
+        tap(topics.listView, topics.listView.getChildAt(topics.listView.getChildCount() - 1));
+        assertNull(app.forumState.selectedItem);
     }
 }
