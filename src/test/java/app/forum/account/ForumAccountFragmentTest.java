@@ -36,6 +36,9 @@ import app.core.data.forum.Forum;
 public class ForumAccountFragmentTest extends ForumTestCase {
     private MainActivity openAccountTab() {
         MainActivity activity = start(MainActivity.class, intent(MainActivity.class));
+        // The first screen restores a stored sign-in; the tab's menu is built from what it holds.
+        Forum forum = app.forumManager.getForum(1);
+        waitFor(() -> app.preferences.getForumUsername(forum) == null || forum.isSignedIn());
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(5).select();
         waitFor(() -> activity.findViewById(R.id.card_account) != null && activity.findViewById(R.id.card_account).isShown());
         return activity;
