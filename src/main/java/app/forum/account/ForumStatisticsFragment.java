@@ -50,7 +50,7 @@ public class ForumStatisticsFragment extends Fragment {
 
   public CardViewNative statsCard = null;
   public long moduleId;
-  public Forum statistics;
+  public Forum forum;
   public ApplicationContext appContext;
   public LoadStatisticsTask task;
   public TextView emptyView;
@@ -61,7 +61,7 @@ public class ForumStatisticsFragment extends Fragment {
     public TaskResult<StatisticsData> doInBackground(Void... params) {
       try {
         // Config is loaded once, when the forum has none yet, before the statistics request.
-        if (statistics.config == null) {
+        if (forum.config == null) {
           appContext.forumManager.loadForumConfig(moduleId);
         }
         return appContext.forumManager.getStatistics(moduleId);
@@ -80,7 +80,7 @@ public class ForumStatisticsFragment extends Fragment {
     public void onPostExecute(TaskResult<StatisticsData> taskResult) {
       // The task can finish after the fragment is detached. Returning here avoids getString() and
       // view updates on a fragment with no host.
-      if (isAdded() == false) {
+      if (!isAdded()) {
         return;
       }
       // The card is built only for a successful result with data. A null result from
@@ -135,7 +135,7 @@ public class ForumStatisticsFragment extends Fragment {
               new StatisticsListCard(appContext);
           card.setItems(items);
           // setCard is used only while no card is attached. Once one is, each refresh hands the
-          // new card to m instead.
+          // new card to replaceCard instead.
           if (statsCard.getCard() == null) {
             statsCard.setCard(card);
           } else {
@@ -170,7 +170,7 @@ public class ForumStatisticsFragment extends Fragment {
 
     // Bundle.getLong returns 0 when the key is absent.
     this.moduleId = this.getArguments().getLong("ARG_MODULE_ID");
-    statistics = this.appContext.forumManager.getForum(moduleId);
+    forum = this.appContext.forumManager.getForum(moduleId);
 
     // Both views are looked up through the activity, so these ids must be in its hierarchy by now.
     statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -265,10 +265,10 @@ public class ForumStatisticsFragment extends Fragment {
       if (getView() != null) {
         final ProgressBar progressBar =
             (ProgressBar) getView().findViewById(R.id.progress);
-        Animation mAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+        Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
         // The bar is set to GONE only when the fade-out ends, not when it starts.
-        mAnimation.setAnimationListener(new FadeOutListener(progressBar));
-        progressBar.startAnimation(mAnimation);
+        fadeOut.setAnimationListener(new FadeOutListener(progressBar));
+        progressBar.startAnimation(fadeOut);
       }
     } catch (Exception ex) {
       ErrorLogger.logException(ex);
@@ -317,8 +317,8 @@ public class ForumStatisticsFragment extends Fragment {
     }
 
     /**
-     * O() iterates items, so they must be set before rows are built. A null list would throw
-     * there.
+     * initChildren() iterates items, so they must be set before rows are built. A null list would
+     * throw there.
      */
     public void setItems(List<StatisticItem> items) {
       this.items = items;
@@ -351,7 +351,7 @@ public class ForumStatisticsFragment extends Fragment {
       rows = new ArrayList<CardWithList.ListObject>();
 
       for (StatisticItem item : items) {
-        DrawerRow row = new DrawerRow(this);
+        StatisticRow row = new StatisticRow(this);
         row.label = item.label;
         row.value = item.value;
         row.iconRes = R.drawable.label_variant_outline;
@@ -362,12 +362,12 @@ public class ForumStatisticsFragment extends Fragment {
     }
 
     @Override
-    public View setupChildView(int position, CardWithList.ListObject Row, View convertView, ViewGroup parent) {
+    public View setupChildView(int position, CardWithList.ListObject object, View convertView, ViewGroup parent) {
       TextView label = (TextView) convertView.findViewById(R.id.row_label);
       TextView value = (TextView) convertView.findViewById(R.id.row_value);
       ImageView icon = (ImageView) convertView.findViewById(R.id.icon);
 
-      DrawerRow row = (DrawerRow) Row;
+      StatisticRow row = (StatisticRow) object;
       label.setText(row.label);
       // Values longer than 20 characters are cut to their first 19 plus "...", so a 25-character
       // value shows 22 characters. Tapping the row still toasts the full value.
@@ -435,16 +435,16 @@ public class ForumStatisticsFragment extends Fragment {
       }
     }
 
-    public class DrawerRow extends CardWithList.DefaultListObject {
+    public class StatisticRow extends CardWithList.DefaultListObject {
 
       public String label;
       public String value;
       public int iconRes;
 
-      public DrawerRow(Card parentCard) {
+      public StatisticRow(Card parentCard) {
         super(parentCard);
-        // The listener is attached in the constructor, so every row built in O() can be tapped.
-        // The toast shows the untruncated value that V() may have shortened.
+        // The listener is attached in the constructor, so every row built in initChildren() can be
+        // tapped. The toast shows the untruncated value that setupChildView() may have shortened.
         this.attachClickListener();
       }
 
@@ -452,9 +452,9 @@ public class ForumStatisticsFragment extends Fragment {
         CardWithList.OnItemClickListener onItemClickListener = new CardWithList.OnItemClickListener() {
 
           @Override
-          public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject d) {
-            DrawerRow info = ((DrawerRow) d);
-            Toast.makeText(ForumStatisticsFragment.this.appContext, info.value, Toast.LENGTH_LONG).show();
+          public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject listObject) {
+            StatisticRow row = (StatisticRow) listObject;
+            Toast.makeText(ForumStatisticsFragment.this.appContext, row.value, Toast.LENGTH_LONG).show();
           }
 
         };
