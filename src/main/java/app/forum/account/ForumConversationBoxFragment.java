@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.TypedValue;
@@ -58,7 +59,7 @@ import app.core.util.ErrorLogger;
 public class ForumConversationBoxFragment extends Fragment {
     OnConversationSelectedListener listener;
     private ApplicationContext appContext;
-    private Forum forumRepository;
+    private Forum forum;
     private ListView listView;
     private ConversationAdapter adapter;
     private View footerView;
@@ -91,10 +92,9 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] actionBarSize = new int[]{R.attr.actionBarSize};
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSize);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
     }
@@ -371,7 +371,7 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // Relies on onCreateView having returned the root view and on onCreate having set
         // appContext.
-        View s_root_view = this.getView();
+        View rootView = this.getView();
         try {
             ActionBar supportActionbar = ((AppCompatActivity) getActivity()).getSupportActionBar();
             supportActionbar.setDisplayHomeAsUpEnabled(true);
@@ -380,10 +380,10 @@ public class ForumConversationBoxFragment extends Fragment {
             // This fragment reads its module id under "ARG_MODULE_ID", a different key from the
             // browse container's "ModuleId".
             this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-            forumRepository = appContext.forumManager.getForum(moduleId);
+            forum = appContext.forumManager.getForum(moduleId);
 
             // Initialize the views
-            emptyView = (TextView) s_root_view.findViewById(R.id.empty);
+            emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (appContext.themeManager.isDarkTheme()) {
@@ -392,7 +392,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
-            listView = (ListView) s_root_view.findViewById(R.id.list);
+            listView = (ListView) rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             //header view will keep item list from touching the top navbar
@@ -509,7 +509,7 @@ public class ForumConversationBoxFragment extends Fragment {
         } catch (ClassCastException e) {
             // Rethrowing makes a host without the listener fail at attach time instead of on the
             // first tap.
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -533,7 +533,7 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newMenuItem = menu.findItem(R.id.menu_new_conversation);
 
             // The icon tint is chosen from the theme's action bar color.
-            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == android.graphics.Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -553,8 +553,8 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(android.view.View arg0, android.os.Bundle arg1) {
-        super.onViewCreated(arg0, arg1);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
@@ -564,8 +564,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View s_root_view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return s_root_view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -618,7 +617,7 @@ public class ForumConversationBoxFragment extends Fragment {
             case R.id.menu_new_conversation:
                 // Signed-out users are sent to sign in. That activity is not started for a result,
                 // so the list is not reloaded afterward.
-                if (!this.forumRepository.isSignedIn()) {
+                if (!this.forum.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
                     appContext.startActivity(intent);
@@ -637,7 +636,7 @@ public class ForumConversationBoxFragment extends Fragment {
     }
 
     private void openConversation(int position) {
-        Conversation conversation = (Conversation) adapter.getItem(position - 1); // position 0 is the header view
+        Conversation conversation = adapter.getItem(position - 1); // position 0 is the header view
         // The selection is stored in shared state before the listener is called, so the receiver
         // can read the full conversation.
         appContext.forumState.conversation = conversation;
