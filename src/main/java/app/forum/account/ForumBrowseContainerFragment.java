@@ -39,17 +39,17 @@ public class ForumBrowseContainerFragment extends Fragment {
                     }
                     // The tag lookup keeps the container from adding a second browse fragment when
                     // the child manager already holds one.
-                    Fragment homeFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
-                    if (homeFragment == null) {
-                        homeFragment = new ForumBrowseFragment();
+                    Fragment browseFragment = getChildFragmentManager().findFragmentByTag("ForumBrowseFragment");
+                    if (browseFragment == null) {
+                        browseFragment = new ForumBrowseFragment();
                         Bundle bundle = new Bundle();
                         // moduleId is set in onCreateView, which runs before onActivityCreated, so
                         // it is already filled in when this runnable executes.
                         bundle.putLong("ModuleId", moduleId);
-                        homeFragment.setArguments(bundle);
-                        homeFragment.setRetainInstance(true);
+                        browseFragment.setArguments(bundle);
+                        browseFragment.setRetainInstance(true);
                         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-                        ft.replace(R.id.forum_browse_root_frame, homeFragment, "ForumBrowseFragment");
+                        ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
                         ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.commit();
                     }
@@ -72,8 +72,7 @@ public class ForumBrowseContainerFragment extends Fragment {
         // Arguments must be set. If the "ModuleId" key is missing, getLong returns 0.
         moduleId = this.getArguments().getLong("ModuleId");
 
-        View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-        return view;
+        return inflater.inflate(R.layout.forum_browse_root, container, false);
     }
 
     @Override
@@ -85,8 +84,8 @@ public class ForumBrowseContainerFragment extends Fragment {
             // Each resume registers a new handler with the host, so MainActivity's browse handler
             // always points at the fragment resumed most recently. The host must be a
             // MainActivity; otherwise the cast fails and the error is only logged.
-            ForumBrowseHandler homeFragment = new ForumBrowseHandler(activity, this);
-            activity.setBrowseFragment(homeFragment);
+            ForumBrowseHandler browseHandler = new ForumBrowseHandler(activity, this);
+            activity.setBrowseFragment(browseHandler);
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
         }
