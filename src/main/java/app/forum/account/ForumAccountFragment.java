@@ -725,13 +725,13 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 			}
 			accountCardView.setVisibility(View.VISIBLE);
 
-			ForumOptionsCard card1 = new ForumOptionsCard(appContext);
-			card1.init();
+			ForumOptionsCard optionsCard = new ForumOptionsCard(appContext);
+			optionsCard.init();
 			if (forumCardView.getCard() == null) {
-				forumCardView.setCard(card1);
+				forumCardView.setCard(optionsCard);
 			}
 			else {
-				forumCardView.replaceCard(card1);
+				forumCardView.replaceCard(optionsCard);
 			}
 			forumCardView.setVisibility(View.VISIBLE);
 
