@@ -208,9 +208,9 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			if (getView() != null) {
 				ProgressBar bar = (ProgressBar) getView().findViewById(
-						com.world.news.alap.pro.R.id.progress);
+						R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(),
-						com.world.news.alap.pro.R.anim.fade_out_fast);
+						R.anim.fade_out_fast);
 				anim.setAnimationListener(new FadeOutListener(bar));
 				bar.startAnimation(anim);
 			}
@@ -259,7 +259,7 @@ public class ForumTopicFragment extends Fragment implements
 						.getParentFragment().getChildFragmentManager()
 						.beginTransaction();
 				transaction.replace(
-						com.world.news.alap.pro.R.id.forum_topic_root_frame, fragment,
+						R.id.forum_topic_root_frame, fragment,
 						"ForumTopicFragment");
 				transaction.addToBackStack("ForumTopicFragment");
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -280,7 +280,7 @@ public class ForumTopicFragment extends Fragment implements
 						.getParentFragment().getChildFragmentManager()
 						.beginTransaction();
 				transaction.replace(
-						com.world.news.alap.pro.R.id.forum_browse_root_frame, fragment,
+						R.id.forum_browse_root_frame, fragment,
 						"ForumBrowseFragment");
 				transaction.addToBackStack("ForumBrowseFragment");
 				transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -328,7 +328,7 @@ public class ForumTopicFragment extends Fragment implements
 			searchView.setTextAlignment(View.TEXT_ALIGNMENT_VIEW_START);
 			searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 			searchView.setIconifiedByDefault(true);
-			searchView.setQueryHint(this.getString(com.world.news.alap.pro.R.string.search));
+			searchView.setQueryHint(this.getString(R.string.search));
 			SearchManager searchManager = (SearchManager) appContext
 					.getSystemService(Context.SEARCH_SERVICE);
 			if (null != searchManager) {
@@ -366,7 +366,7 @@ public class ForumTopicFragment extends Fragment implements
 			share.putExtra(Intent.EXTRA_TEXT, item.title + "\n\n" + link);
 			share.setType("text/plain");
 			startActivity(Intent.createChooser(share,
-					getString(com.world.news.alap.pro.R.string.share)));
+					getString(R.string.share)));
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
 		} catch (Error e) {
@@ -376,7 +376,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	public final void showProgressBar() {
 		try {
-			final ProgressBar progressBar = (ProgressBar) getView().findViewById(com.world.news.alap.pro.R.id.progress);
+			final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
@@ -442,7 +442,7 @@ public class ForumTopicFragment extends Fragment implements
 							.show();
 				} else
 					Toast.makeText(getActivity(),
-							getString(com.world.news.alap.pro.R.string.standard_error_message),
+							getString(R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
 			}
 		}
@@ -457,10 +457,10 @@ public class ForumTopicFragment extends Fragment implements
 			ForumListItem item = adapter.getItem(position);
 			if (item.isSubscribed) {
 				((ImageView) getChildViewAt(position + headerCount).findViewById(
-						com.world.news.alap.pro.R.id.subscribe_icon)).setVisibility(View.GONE);
+						R.id.subscribe_icon)).setVisibility(View.GONE);
 			} else {
 				((ImageView) getChildViewAt(position + headerCount).findViewById(
-						com.world.news.alap.pro.R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+						R.id.subscribe_icon)).setVisibility(View.VISIBLE);
 			}
 			new ToggleSubscribeTask(position).execute();
 		} catch (Exception e) {
@@ -552,11 +552,11 @@ public class ForumTopicFragment extends Fragment implements
 					if (convertView == null) {
 						if (appContext.themeManager.isDarkTheme()) {
 							convertView = inflater.inflate(
-									com.world.news.alap.pro.R.layout.forum_browse_item_card_dark,
+									R.layout.forum_browse_item_card_dark,
 									null, false);
 						} else {
 							convertView = inflater.inflate(
-									com.world.news.alap.pro.R.layout.forum_browse_item_card_light,
+									R.layout.forum_browse_item_card_light,
 									null, false);
 						}
 						holder = new ViewHolder();
@@ -580,34 +580,34 @@ public class ForumTopicFragment extends Fragment implements
 						if (forum.supportsUnreadStatus() && forum.isSignedIn() && !listItem.isNew) {
 							holder.title.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_footer));
+											R.color.theme_dark_footer));
 							holder.icon.setColorFilter(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_footer));
+											R.color.theme_dark_footer));
 						} else {
 							holder.title.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_title));
+											R.color.theme_dark_title));
 							holder.icon.setColorFilter(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_title));
+											R.color.theme_dark_title));
 						}
 
 					} else {
 						if (forum.supportsUnreadStatus() && forum.isSignedIn() && !listItem.isNew) {
 							holder.title.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_footer));
+											R.color.theme_light_footer));
 							holder.icon.setColorFilter(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_footer));
+											R.color.theme_light_footer));
 						} else {
 							holder.title.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_title));
+											R.color.theme_light_title));
 							holder.icon.setColorFilter(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_title));
+											R.color.theme_light_title));
 						}
 
 					}
@@ -629,46 +629,46 @@ public class ForumTopicFragment extends Fragment implements
 						holder = new ViewHolder();
 
 						holder.topicTitle = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.topictitle);
+								.findViewById(R.id.topictitle);
 						holder.replyCount = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.reply_num);
+								.findViewById(R.id.reply_num);
 						holder.replyIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.reply_icon);
+								.findViewById(R.id.reply_icon);
 						holder.breaker = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.breaker);
+								.findViewById(R.id.breaker);
 						holder.likeCount = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.like_num);
+								.findViewById(R.id.like_num);
 						holder.likeIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.like_icon);
+								.findViewById(R.id.like_icon);
 						holder.breaker3 = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.breaker3);
+								.findViewById(R.id.breaker3);
 						holder.viewCount = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.view_num);
+								.findViewById(R.id.view_num);
 						holder.viewIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.view_icon);
+								.findViewById(R.id.view_icon);
 						holder.breaker2 = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.breaker2);
+								.findViewById(R.id.breaker2);
 						holder.subscribeIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.subscribe_icon);
+								.findViewById(R.id.subscribe_icon);
 						holder.topicAuthor = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.topicauthor);
+								.findViewById(R.id.topicauthor);
 						holder.shortContent = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.shortcontent);
+								.findViewById(R.id.shortcontent);
 						holder.topicTime = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.topictime);
+								.findViewById(R.id.topictime);
 						holder.userIcon = (SimpleDraweeView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.usericon);
+								.findViewById(R.id.usericon);
 						holder.stickyIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.topic_sticky);
+								.findViewById(R.id.topic_sticky);
 						holder.annIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.topic_ann);
+								.findViewById(R.id.topic_ann);
 						holder.closeIcon = (ImageView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.close);
+								.findViewById(R.id.close);
 
 						holder.forumTitleLayout = (RelativeLayout) convertView
-								.findViewById(com.world.news.alap.pro.R.id.forumtitle_lay);
+								.findViewById(R.id.forumtitle_lay);
 						holder.forumTitle = (TextView) convertView
-								.findViewById(com.world.news.alap.pro.R.id.forumtitle);
+								.findViewById(R.id.forumtitle);
 
 						convertView.setTag(holder);
 					} else {
@@ -680,12 +680,12 @@ public class ForumTopicFragment extends Fragment implements
 						if (forum.supportsUnreadStatus() && forum.isSignedIn() && !listItem.isNew) {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_footer));
+											R.color.theme_dark_footer));
 
 						} else {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_dark_title));
+											R.color.theme_dark_title));
 
 						}
 
@@ -693,12 +693,12 @@ public class ForumTopicFragment extends Fragment implements
 						if (forum.supportsUnreadStatus() && forum.isSignedIn() && !listItem.isNew) {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_footer));
+											R.color.theme_light_footer));
 
 						} else {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
-											com.world.news.alap.pro.R.color.theme_light_title));
+											R.color.theme_light_title));
 						}
 					}
 
@@ -720,41 +720,41 @@ public class ForumTopicFragment extends Fragment implements
 					if (appContext.themeManager.isDarkTheme()) {
 						holder.topicAuthor.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 						holder.replyCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 						holder.viewCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 						holder.likeCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 						holder.topicTime.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 						holder.shortContent.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_dark_footer));
+										R.color.theme_dark_footer));
 					} else {
 						holder.topicAuthor.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 						holder.replyCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 						holder.likeCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 						holder.viewCount.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 						holder.topicTime.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 						holder.shortContent.setTextColor(appContext
 								.getResources().getColor(
-										com.world.news.alap.pro.R.color.theme_light_footer));
+										R.color.theme_light_footer));
 					}
 
 					// The author falls back from authorName to authorDisplayName to
@@ -840,10 +840,10 @@ public class ForumTopicFragment extends Fragment implements
 					} else {
 						if (appContext.themeManager.isDarkTheme())
 							holder.userIcon
-									.setImageResource(com.world.news.alap.pro.R.drawable.default_avatar_dark);
+									.setImageResource(R.drawable.default_avatar_dark);
 						else
 							holder.userIcon
-									.setImageResource(com.world.news.alap.pro.R.drawable.default_avatar_light);
+									.setImageResource(R.drawable.default_avatar_light);
 
 					}
 
@@ -1188,15 +1188,15 @@ public class ForumTopicFragment extends Fragment implements
 						if (appContext.themeManager.isDarkTheme()) {
 							setAdapter(new TopicAdapter(
 									appContext,
-									com.world.news.alap.pro.R.layout.forum_topic,
+									R.layout.forum_topic,
 									datas,
-									com.world.news.alap.pro.R.layout.forum_topic_item_card_dark));
+									R.layout.forum_topic_item_card_dark));
 						} else {
 							setAdapter(new TopicAdapter(
 									appContext,
-									com.world.news.alap.pro.R.layout.forum_topic,
+									R.layout.forum_topic,
 									datas,
-									com.world.news.alap.pro.R.layout.forum_topic_item_card_light));
+									R.layout.forum_topic_item_card_light));
 						}
 						getListView().setAdapter(getAdapter());
 					} else {
@@ -1236,7 +1236,7 @@ public class ForumTopicFragment extends Fragment implements
 				} else {
 					// Rows already loaded stay visible, and scroll paging may ask for the page again.
 					Toast.makeText(getActivity(),
-							getString(com.world.news.alap.pro.R.string.standard_error_message),
+							getString(R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
 					if (getAdapter() == null || getAdapter().getCount() == 0) {
 						getListView().setVisibility(View.GONE);
@@ -1273,8 +1273,8 @@ public class ForumTopicFragment extends Fragment implements
 			if (bundle.containsKey("ARG_FORUM_ID"))
 				forumId = bundle.getString("ARG_FORUM_ID");
 			View view = getView();
-			this.emptyView = (TextView) view.findViewById(com.world.news.alap.pro.R.id.empty);
-			this.listView = (ObservableListView) view.findViewById(com.world.news.alap.pro.R.id.list);
+			this.emptyView = (TextView) view.findViewById(R.id.empty);
+			this.listView = (ObservableListView) view.findViewById(R.id.list);
 
 			// A spacer header keeps the first row below the overlaid toolbar under
 			// ForumSearchActivity or MainActivity. Its height is the action bar height plus 4dp,
@@ -1302,7 +1302,7 @@ public class ForumTopicFragment extends Fragment implements
 			this.listView.setScrollViewCallbacks(this);
 
 			this.floatingButton = (FloatingActionButton) view
-					.findViewById(com.world.news.alap.pro.R.id.float_action_button);
+					.findViewById(R.id.float_action_button);
 
 			// The theme colour string may fail to parse. The error is caught so the rest of setup
 			// still runs. The pressed colour is the normal colour darkened by 0.2.
@@ -1353,10 +1353,10 @@ public class ForumTopicFragment extends Fragment implements
 			registerForContextMenu(this.listView);
 			if (appContext.themeManager.isDarkTheme())
 				emptyView.setTextColor(getResources().getColor(
-						com.world.news.alap.pro.R.color.main_text_dark));
+						R.color.main_text_dark));
 			else
 				emptyView.setTextColor(getResources().getColor(
-						com.world.news.alap.pro.R.color.main_text_light));
+						R.color.main_text_light));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
@@ -1412,7 +1412,7 @@ public class ForumTopicFragment extends Fragment implements
 			// the last page. It isn't selectable, so a tap on it opens nothing.
 			if (this.hasMore) {
 				this.footerView = LayoutInflater.from(getActivity()).inflate(
-						com.world.news.alap.pro.R.layout.footer_loading, listView, false);
+						R.layout.footer_loading, listView, false);
 				this.listView.addFooterView(this.footerView, null, false);
 			}
 
@@ -1475,7 +1475,7 @@ public class ForumTopicFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflater.inflate(com.world.news.alap.pro.R.layout.forum_topic_card, null);
+		return inflater.inflate(R.layout.forum_topic_card, null);
 	}
 
 	@Override
@@ -1493,7 +1493,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onResume();
 		appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
 		TextView appBarSearch = (TextView) getActivity().findViewById(
-				com.world.news.alap.pro.R.id.app_bar_search);
+				R.id.app_bar_search);
 		if (appBarSearch != null) {
 			appBarSearch.setOnClickListener(new View.OnClickListener() {
 
@@ -1544,8 +1544,8 @@ public class ForumTopicFragment extends Fragment implements
 			}
 
 			getActivity().getMenuInflater().inflate(
-					com.world.news.alap.pro.R.menu.forum_topic_context_menu, menu);
-			MenuItem subscribeMenuItem=menu.findItem(com.world.news.alap.pro.R.id.menu_toggle_subscribe);
+					R.menu.forum_topic_context_menu, menu);
+			MenuItem subscribeMenuItem=menu.findItem(R.id.menu_toggle_subscribe);
 			// Subscribing needs a sign-in, so the item is hidden otherwise.
 			if(!forum.isSignedIn())
 				subscribeMenuItem.setVisible(false);
@@ -1562,17 +1562,17 @@ public class ForumTopicFragment extends Fragment implements
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 			try {
-				if (item.getItemId() == com.world.news.alap.pro.R.id.menu_toggle_subscribe) {
+				if (item.getItemId() == R.id.menu_toggle_subscribe) {
 					toggleSubscribe(info.position - headerCount);
 					return true;
-				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_share) {
+				} else if (item.getItemId() == R.id.menu_share) {
 					shareTopic(info.position - headerCount);
 					return true;
-				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_jump_to_original_post) {
+				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					return true;
-				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_jump_to_first_unread) {
+				} else if (item.getItemId() == R.id.menu_jump_to_first_unread) {
 					return true;
-				} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_jump_to_most_recent) {
+				} else if (item.getItemId() == R.id.menu_jump_to_most_recent) {
 					return true;
 				} else {
 					return super.onContextItemSelected(item);
@@ -1590,9 +1590,9 @@ public class ForumTopicFragment extends Fragment implements
 	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		inflater.inflate(com.world.news.alap.pro.R.menu.forum_topic_option_menu, menu);
+		inflater.inflate(R.menu.forum_topic_option_menu, menu);
 		try {
-			searchMenuItem = menu.findItem(com.world.news.alap.pro.R.id.menu_search);
+			searchMenuItem = menu.findItem(R.id.menu_search);
 			if (appContext.layoutSettings.getSearchStyle() == 1) {
 				searchMenuItem.setVisible(true);
 			}
@@ -1611,8 +1611,8 @@ public class ForumTopicFragment extends Fragment implements
 					searchMenuItem.setVisible(false);
 			}
 
-			final MenuItem refreshItem=menu.findItem(com.world.news.alap.pro.R.id.menu_refresh);
-			final MenuItem newPostItem=menu.findItem(com.world.news.alap.pro.R.id.menu_new_thread);
+			final MenuItem refreshItem=menu.findItem(R.id.menu_refresh);
+			final MenuItem newPostItem=menu.findItem(R.id.menu_new_thread);
 
 			if (displayMode != ForumDisplayMode.Browse) {
 				newPostItem.setVisible(false);
@@ -1633,30 +1633,30 @@ public class ForumTopicFragment extends Fragment implements
 			// otherwise they are grey600.
 			if (ColorUtils.getContrastColor(appContext.themeManager
 					.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
-				refreshItem.setIcon(com.world.news.alap.pro.R.drawable.refresh);
+				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext,
 						refreshItem, R.color.white);
-				newPostItem.setIcon(com.world.news.alap.pro.R.drawable.pencil_outline);
+				newPostItem.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(appContext,
 						newPostItem, R.color.white);
-					searchMenuItem.setIcon(com.world.news.alap.pro.R.drawable.magnify);
+					searchMenuItem.setIcon(R.drawable.magnify);
 					MenuIconTinter.tint(
 							appContext, searchMenuItem, R.color.white);
 			} else {
-				refreshItem.setIcon(com.world.news.alap.pro.R.drawable.refresh);
+				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext,
-						refreshItem, com.world.news.alap.pro.R.color.grey600);
-				newPostItem.setIcon(com.world.news.alap.pro.R.drawable.pencil_outline);
+						refreshItem, R.color.grey600);
+				newPostItem.setIcon(R.drawable.pencil_outline);
 				MenuIconTinter.tint(appContext,
-						newPostItem, com.world.news.alap.pro.R.color.grey600);
-					searchMenuItem.setIcon(com.world.news.alap.pro.R.drawable.magnify);
+						newPostItem, R.color.grey600);
+					searchMenuItem.setIcon(R.drawable.magnify);
 					MenuIconTinter.tint(
-							appContext, searchMenuItem, com.world.news.alap.pro.R.color.grey600);
+							appContext, searchMenuItem, R.color.grey600);
 			}
 
 			// The subscribe toggle lives in the context menu, so it is always hidden in the
 			// options menu.
-			menu.findItem(com.world.news.alap.pro.R.id.menu_toggle_subscribe).setVisible(false);
+			menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
 
 		} catch (Exception e) {
 			ErrorLogger.logException(e);
@@ -1665,7 +1665,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == com.world.news.alap.pro.R.id.menu_new_thread) {
+		if (item.getItemId() == R.id.menu_new_thread) {
 			if (!getForum().isSignedIn()) {// if need login
 				Intent launchNextActivityIntent = new Intent(appContext,
 						ForumSignInActivity.class);
@@ -1680,7 +1680,7 @@ public class ForumTopicFragment extends Fragment implements
 				startActivityForResult(launchNextActivityIntent, 4);
 			}
 
-		} else if (item.getItemId() == com.world.news.alap.pro.R.id.menu_refresh){
+		} else if (item.getItemId() == R.id.menu_refresh){
 			// Same reload as onRefresh, without the swipe spinner.
 			if (loadTask == null || loadTask.getStatus() == TaskStatus.FINISHED) {
 				// In subscribed mode clear the subscribed topics before
@@ -1711,7 +1711,7 @@ public class ForumTopicFragment extends Fragment implements
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem menuItem = menu.findItem(com.world.news.alap.pro.R.id.menu_refresh);
+		MenuItem menuItem = menu.findItem(R.id.menu_refresh);
 		menuItem.setEnabled(true);
 		super.onPrepareOptionsMenu(menu);
 	}
@@ -1771,7 +1771,7 @@ public class ForumTopicFragment extends Fragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		swipeRefresh = ((MultiSwipeRefreshLayout) view
-				.findViewById(com.world.news.alap.pro.R.id.swipe_container));
+				.findViewById(R.id.swipe_container));
 		swipeRefresh.setOnRefreshListener(this);
 		swipeRefresh.setColorSchemeResources(android.R.color.holo_red_light,
 				android.R.color.holo_blue_light,
@@ -1780,9 +1780,9 @@ public class ForumTopicFragment extends Fragment implements
 		// The swipe spinner is pushed down by the action bar height plus 50dp so it appears below
 		// the overlaid toolbar.
 		int swipeStart = this.getResources().getDimensionPixelSize(
-				com.world.news.alap.pro.R.dimen.swipe_refresh_progress_bar_start_margin);
+				R.dimen.swipe_refresh_progress_bar_start_margin);
 		int swipeEnd = this.getResources().getDimensionPixelSize(
-				com.world.news.alap.pro.R.dimen.swipe_refresh_progress_bar_end_margin);
+				R.dimen.swipe_refresh_progress_bar_end_margin);
 		int offsetDp = 50;
 		final int actionBarHeightOffset = getActionBarHeight()
 				+ DimenUtils.dpToPx(getContext(),
@@ -1792,13 +1792,13 @@ public class ForumTopicFragment extends Fragment implements
 
 		// Both the list and the empty view accept the pull, so an empty screen can still be
 		// refreshed.
-		swipeRefresh.setSwipeableChildren(com.world.news.alap.pro.R.id.list, com.world.news.alap.pro.R.id.empty);
+		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 		if (appContext.themeManager.isDarkTheme())
 			swipeRefresh.setBackgroundColor(this.getResources().getColor(
-					com.world.news.alap.pro.R.color.main_background_dark));
+					R.color.main_background_dark));
 		else
 			swipeRefresh.setBackgroundColor(this.getResources().getColor(
-					com.world.news.alap.pro.R.color.main_background_light));
+					R.color.main_background_light));
 
 	}
 
