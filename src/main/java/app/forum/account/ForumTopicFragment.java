@@ -193,7 +193,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
@@ -456,11 +456,11 @@ public class ForumTopicFragment extends Fragment implements
 		try {
 			ForumListItem item = adapter.getItem(position);
 			if (item.isSubscribed) {
-				((ImageView) getChildViewAt(position + headerCount).findViewById(
-						R.id.subscribe_icon)).setVisibility(View.GONE);
+				getChildViewAt(position + headerCount).findViewById(
+						R.id.subscribe_icon).setVisibility(View.GONE);
 			} else {
-				((ImageView) getChildViewAt(position + headerCount).findViewById(
-						R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+				getChildViewAt(position + headerCount).findViewById(
+						R.id.subscribe_icon).setVisibility(View.VISIBLE);
 			}
 			new ToggleSubscribeTask(position).execute();
 		} catch (Exception e) {
@@ -977,7 +977,7 @@ public class ForumTopicFragment extends Fragment implements
 		}
 
 		@Override
-		public Boolean doInBackground(Void... args0) {
+		public Boolean doInBackground(Void... params) {
 			try {
 				// page starts at -1, so the first request uses start 0, then 1, 2 and so on as
 				// nextPage() runs after each successful load. Resetting page to -1 restarts from
@@ -1039,20 +1039,20 @@ public class ForumTopicFragment extends Fragment implements
 					// These modes return every topic in one TaskResult with no paging, so hasMore
 					// is turned off. Only these modes set succeeded and errorMessage; the others
 					// leave succeeded true.
-					TaskResult result = appContext.forumManager.getTopicsStartedBy(
+					TaskResult<List<ForumTopic>> result = appContext.forumManager.getTopicsStartedBy(
 							moduleId, getUserName(), getUserId());
 					if (result != null) {
-						topics = (List<ForumTopic>) result.data;
+						topics = result.data;
 						succeeded = result.success;
 						errorMessage = result.message;
 					}
 
 					hasMore = false;
 				} else if (displayMode == ForumDisplayMode.RepliedBy) {
-					TaskResult result = appContext.forumManager.getTopicsRepliedBy(
+					TaskResult<List<ForumTopic>> result = appContext.forumManager.getTopicsRepliedBy(
 							moduleId, getUserName(), getUserId());
 					if (result != null) {
-						topics = (List<ForumTopic>) result.data;
+						topics = result.data;
 						succeeded = result.success;
 						errorMessage = result.message;
 					}
@@ -1133,7 +1133,7 @@ public class ForumTopicFragment extends Fragment implements
 					}
 
 					// Subforum rows come first, followed by topic rows.
-					List<ForumListItem> datas = new ArrayList<ForumListItem>();
+					List<ForumListItem> listItems = new ArrayList<ForumListItem>();
 
 					// add subforums
 					if (subforums != null && subforums.size() > 0) {
@@ -1145,7 +1145,7 @@ public class ForumTopicFragment extends Fragment implements
 							item.forumIconUrl = sub.iconUrl;
 							item.isNew = sub.isNew;
 							item.forumUrl = sub.url;
-							datas.add(item);
+							listItems.add(item);
 						}
 					}
 					for (ForumTopic topic : topics) {
@@ -1178,7 +1178,7 @@ public class ForumTopicFragment extends Fragment implements
 						item.canClose = topic.canClose;
 						item.canDelete = topic.canDelete;
 						item.canStick = topic.canStick;
-						datas.add(item);
+						listItems.add(item);
 					}
 
 					// The first successful load creates the adapter with the card layout for the
@@ -1189,18 +1189,18 @@ public class ForumTopicFragment extends Fragment implements
 							setAdapter(new TopicAdapter(
 									appContext,
 									R.layout.forum_topic,
-									datas,
+									listItems,
 									R.layout.forum_topic_item_card_dark));
 						} else {
 							setAdapter(new TopicAdapter(
 									appContext,
 									R.layout.forum_topic,
-									datas,
+									listItems,
 									R.layout.forum_topic_item_card_light));
 						}
 						getListView().setAdapter(getAdapter());
 					} else {
-						getAdapter().addAll(datas);
+						getAdapter().addAll(listItems);
 						if (getListView().getAdapter() == null) {
 							getListView().setAdapter(getAdapter());
 						}
@@ -1536,7 +1536,7 @@ public class ForumTopicFragment extends Fragment implements
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem listItem = (ForumListItem) adapter
+			ForumListItem listItem = adapter
 					.getItem(info.position - headerCount);
 			String title = listItem.title;
 			if (title != null) {
@@ -1623,7 +1623,7 @@ public class ForumTopicFragment extends Fragment implements
 			}
 			
 			// The floating button is shown only in Browse mode.
-			showFab = (displayMode == ForumDisplayMode.Browse)?true:false;
+			showFab = displayMode == ForumDisplayMode.Browse;
 			if(showFab)
 				floatingButton.show(false);
 			else
@@ -1632,7 +1632,7 @@ public class ForumTopicFragment extends Fragment implements
 			// A white contrast colour means icons are tinted white on this action bar background;
 			// otherwise they are grey600.
 			if (ColorUtils.getContrastColor(appContext.themeManager
-					.getThemeSettings().ActionBarBgColor) == 0xFFFFFFFF) {
+					.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext,
 						refreshItem, R.color.white);
@@ -1727,7 +1727,7 @@ public class ForumTopicFragment extends Fragment implements
 			selectionListener = (OnForumSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnForumSelectedListener");
 		}
 	}
 
